@@ -50,7 +50,7 @@ public class FileyModule extends ReactContextBaseJavaModule {
             FileChannel fc = f.getChannel();
             ByteBuffer buf = ByteBuffer.allocate(1024);
             fc.read(buf);
-            String encodedString = Base64.encodeToString(buf.array(), Base64.NO_WRAP);
+            String encodedString = Base64.encodeToString(buf.array(), 0, buf.position(), Base64.NO_WRAP);
             fc.close();
             f.close();
             promise.resolve(encodedString);
