@@ -182,6 +182,7 @@ public class FetchyModuleTest {
         int id = start("/slow", "a.bin", "{\"disable_parallel\":\"1\"}");
         await(id, null);
         module.action("pause", id);
+        Thread.sleep(100);
         String written = download(id).getString("downloaded");
         Thread.sleep(100);
         assertEquals(Arrays.asList("PAUSED", written), Arrays.asList(status(id), download(id).getString("downloaded")));
