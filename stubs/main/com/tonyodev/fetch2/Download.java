@@ -8,7 +8,7 @@ public class Download {
     volatile Status status = Status.QUEUED;
     volatile long downloaded;
     volatile long total = -1;
-    /** Counts the starts and stops: a worker writes only while the count is the one it started with. */
+    /** Counts starts and stops, under the download's lock: a worker writes only in its own run. */
     volatile int run;
     /** Bytes written in each slice; one slice for a sequential download. */
     long[] slices;

@@ -136,7 +136,7 @@ public class Fetch {
     /** Stops every download and the engine's threads. */
     public synchronized void close() {
         for (Download download : downloads.values()) {
-            download.run++;
+            nextRun(download);
         }
         queue.shutdownNow();
         slicePool.shutdownNow();
@@ -148,7 +148,7 @@ public class Fetch {
             if (!which.test(download) || !from.contains(download.status)) {
                 continue;
             }
-            download.run++;
+            nextRun(download);
             download.status = to;
             if (to == Status.REMOVED || to == Status.DELETED) {
                 downloads.remove(download.getId());
@@ -165,8 +165,14 @@ public class Fetch {
         }
     }
 
+    private static int nextRun(Download download) {
+        synchronized (download) {
+            return ++download.run;
+        }
+    }
+
     private void start(Download download) {
-        int run = ++download.run;
+        int run = nextRun(download);
         download.status = Status.QUEUED;
         queue.execute(() -> run(download, run));
     }
@@ -206,10 +212,7 @@ public class Fetch {
         }
     }
 
-    /**
-     * A PARALLEL download of a known length fetches the downloader's number of byte ranges at once;
-     * otherwise one body is fetched, from the bytes already written.
-     */
+    /** PARALLEL with a known length: the downloader's number of ranges at once; else one body. */
     private void transfer(Download download, int run) throws IOException {
         OkHttpDownloader downloader = configuration.httpDownloader;
         Request request = download.getRequest();
@@ -236,7 +239,7 @@ public class Fetch {
                     try {
                         part.get();
                     } catch (ExecutionException | InterruptedException e) {
-                        throw new IOException(e.getCause());
+                        throw new IOException(e instanceof ExecutionException ? e.getCause() : e);
                     }
                 }
                 return;
@@ -267,22 +270,32 @@ public class Fetch {
         }
         try (Response response = send(download.getRequest(), headers, "GET");
              RandomAccessFile file = new RandomAccessFile(download.getFile(), "rw")) {
-            if (response.code() != 206) {
-                from = 0;
-                download.slices[slice] = 0;
-            }
-            if (end < 0) {
-                long length = response.body().contentLength();
-                download.total = length < 0 ? -1 : from + length;
-                file.setLength(from);
+            synchronized (download) {
+                if (download.run != run) {
+                    return null;
+                }
+                if (response.code() != 206) {
+                    from = 0;
+                    download.slices[slice] = 0;
+                }
+                if (end < 0) {
+                    long length = response.body().contentLength();
+                    download.total = length < 0 ? -1 : from + length;
+                    file.setLength(from);
+                }
             }
             file.seek(from);
             InputStream body = response.body().byteStream();
             byte[] buffer = new byte[8192];
             int read;
-            while ((read = body.read(buffer)) != -1 && download.run == run) {
-                file.write(buffer, 0, read);
-                progress(download, slice, read);
+            while ((read = body.read(buffer)) != -1) {
+                synchronized (download) {
+                    if (download.run != run) {
+                        return null;
+                    }
+                    file.write(buffer, 0, read);
+                    progress(download, slice, read);
+                }
             }
         }
         return null;
@@ -298,25 +311,23 @@ public class Fetch {
         return response;
     }
 
-    /** Reports progress each time the percent changes. */
+    /** Reports progress each time the percent changes; called under the download's lock. */
     private void progress(Download download, int slice, int read) {
-        synchronized (download) {
-            download.slices[slice] += read;
-            long written = 0;
-            for (long bytes : download.slices) {
-                written += bytes;
-            }
-            download.downloaded = download.total > 0 ? Math.min(written, download.total) : written;
-            if (download.getProgress() == download.reportedProgress) {
-                return;
-            }
-            download.reportedProgress = download.getProgress();
-            long elapsed = Math.max(1, System.currentTimeMillis() - download.startedAt);
-            long speed = (download.downloaded - download.startedFrom) * 1000 / elapsed;
-            long eta = speed > 0 && download.total > 0 ? (download.total - download.downloaded) * 1000 / speed : -1;
-            for (FetchListener listener : listeners) {
-                listener.onProgress(download, eta, speed);
-            }
+        download.slices[slice] += read;
+        long written = 0;
+        for (long bytes : download.slices) {
+            written += bytes;
+        }
+        download.downloaded = download.total > 0 ? Math.min(written, download.total) : written;
+        if (download.getProgress() == download.reportedProgress) {
+            return;
+        }
+        download.reportedProgress = download.getProgress();
+        long elapsed = Math.max(1, System.currentTimeMillis() - download.startedAt);
+        long speed = (download.downloaded - download.startedFrom) * 1000 / elapsed;
+        long eta = speed > 0 && download.total > 0 ? (download.total - download.downloaded) * 1000 / speed : -1;
+        for (FetchListener listener : listeners) {
+            listener.onProgress(download, eta, speed);
         }
     }
 }

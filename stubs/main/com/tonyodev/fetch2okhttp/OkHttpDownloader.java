@@ -29,7 +29,6 @@ public class OkHttpDownloader implements Downloader {
         return FileDownloaderType.SEQUENTIAL;
     }
 
-    /** Builds the OkHttp request for a server request, with all its headers. */
     public Request onPreClientExecute(OkHttpClient client, ServerRequest request) {
         Request.Builder builder = new Request.Builder().url(request.getUrl()).method(request.getRequestMethod(), null);
         for (Map.Entry<String, String> header : request.getHeaders().entrySet()) {
