@@ -48,7 +48,7 @@ public class FileyModule extends ReactContextBaseJavaModule {
         try {
             FileInputStream f = new FileInputStream(fromFile);
             FileChannel fc = f.getChannel();
-            ByteBuffer buf = ByteBuffer.allocate(1024);
+            ByteBuffer buf = ByteBuffer.allocate((int) fc.size());
             fc.read(buf);
             String encodedString = Base64.encodeToString(buf.array(), 0, buf.position(), Base64.NO_WRAP);
             fc.close();

@@ -62,10 +62,10 @@ public class FileyModuleTest {
 
     @Test
     public void readFileGivesOnlyTheBytesOfTheFile() throws Exception {
-        String path = file("a", "ten bytes!".getBytes());
+        String path = file("a", "twelve bytes".repeat(100).getBytes());
         String empty = file("empty", new byte[0]);
 
-        assertEquals("dGVuIGJ5dGVzIQ==", ExampleHost.settle(promise -> module.readFile(path, promise))[1]);
+        assertEquals("dHdlbHZlIGJ5dGVz".repeat(100), ExampleHost.settle(promise -> module.readFile(path, promise))[1]);
         assertEquals("", ExampleHost.settle(promise -> module.readFile(empty, promise))[1]);
     }
 

@@ -102,13 +102,11 @@ public class Fetch {
         change(inGroup(group), UNFINISHED, Status.CANCELLED, FetchListener::onCancelled);
     }
 
-    /** Starts a failed or cancelled download again. */
     public void retry(int id) {
         change(byId(id), EnumSet.of(Status.FAILED, Status.CANCELLED), Status.QUEUED,
                 (listener, download) -> listener.onQueued(download, false));
     }
 
-    /** Forgets the download and deletes its file. */
     public void delete(int id) {
         change(byId(id), ALL, Status.DELETED, FetchListener::onDeleted);
     }
@@ -133,7 +131,6 @@ public class Fetch {
         return download -> download.getGroup() == group;
     }
 
-    /** Stops every download and the engine's threads. */
     public synchronized void close() {
         for (Download download : downloads.values()) {
             nextRun(download);

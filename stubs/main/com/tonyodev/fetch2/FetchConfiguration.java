@@ -34,13 +34,11 @@ public class FetchConfiguration {
             return this;
         }
 
-        /** A failing download is tried this many more times before it fails. */
         public Builder setAutoRetryMaxAttempts(int autoRetryMaxAttempts) {
             configuration.autoRetryMaxAttempts = autoRetryMaxAttempts;
             return this;
         }
 
-        /** At most this many downloads run at once. */
         public Builder setDownloadConcurrentLimit(int downloadConcurrentLimit) {
             configuration.downloadConcurrentLimit = downloadConcurrentLimit;
             return this;

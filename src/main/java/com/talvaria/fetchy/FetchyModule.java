@@ -63,7 +63,7 @@ public class FetchyModule extends ReactContextBaseJavaModule {
     /**
      * Is the Fetch Listener set?
      */
-    private static boolean isListening;
+    private boolean isListening;
 
     public FetchyModule(ReactApplicationContext context) {
         super(context);
@@ -221,6 +221,8 @@ public class FetchyModule extends ReactContextBaseJavaModule {
     public void close() {
         if (fetch != null) {
             fetch.close();
+            fetch = null;
+            isListening = false;
         }
     }
 

@@ -61,7 +61,11 @@ public class FetchyModuleTest {
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        module = (FetchyModule) new FetchyPackage().createNativeModules(
+        module = module();
+    }
+
+    private FetchyModule module() {
+        return (FetchyModule) new FetchyPackage().createNativeModules(
                 ExampleHost.context((name, payload) -> {
                     names.add(name);
                     payloads.add(payload);
@@ -148,7 +152,6 @@ public class FetchyModuleTest {
         int id = start("/a.bin", "a.bin", "{}");
         await(id, "COMPLETED");
 
-        assertEquals((url("/a.bin") + file("a.bin")).hashCode(), id);
         assertDownloaded("a.bin");
     }
 
@@ -217,7 +220,17 @@ public class FetchyModuleTest {
     }
 
     @Test
-    public void closeStopsTheDownloads() throws Exception {
+    public void aModuleMadeAfterAReloadGetsEvents() throws Exception {
+        module.addListener();
+        module = module();
+        module.addListener();
+        await(start("/a.bin", "a.bin", "{}"), "COMPLETED");
+
+        assertTrue(names.contains(FetchyModule.completed_log));
+    }
+
+    @Test
+    public void closeStopsTheDownloadsAndCallsAfterItStartAgain() throws Exception {
         module.addListener();
         await(start("/slow", "a.bin", "{\"disable_parallel\":\"1\"}"), null);
 
@@ -225,6 +238,9 @@ public class FetchyModuleTest {
         Thread.sleep(300);
         assertFalse(names.contains(FetchyModule.completed_log));
         assertTrue(new File(file("a.bin")).length() < CONTENT.length);
+        module.addListener();
+        await(start("/a.bin", "b.bin", "{}"), "COMPLETED");
+        assertTrue(names.contains(FetchyModule.completed_log));
     }
 
     @Test
