@@ -62,9 +62,8 @@ public class FileyModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void writeFile(String toFile,String base64String,Promise promise){
         try {
-            // Flag 0 is Base64.DEFAULT. Malformed base64 throws IllegalArgumentException, which
-            // rejects the promise.
-            byte[] decodedBytes = Base64.decode(base64String, 0);
+            // Malformed base64 throws IllegalArgumentException, which rejects the promise.
+            byte[] decodedBytes = Base64.decode(base64String, Base64.DEFAULT);
             // Opened without append, so an existing target is truncated first.
             FileOutputStream f = new FileOutputStream(toFile);
             FileChannel fc = f.getChannel();
@@ -118,10 +117,10 @@ public class FileyModule extends ReactContextBaseJavaModule {
                     byte[] key = parseHexStr2Byte((String) auth.get("key"));
                     // "NO", a missing "iv" or a null one all mean the IV is derived from "sno",
                     // which defaults to 1.
-                    String _iv = (String) "NO";
+                    String ivHex = "NO";
                     int ivIndex = 1;
                     if (auth.containsKey("iv")) {
-                        _iv = (String) auth.get("iv");
+                        ivHex = (String) auth.get("iv");
                     }
                     if (auth.get("sno") != null) {
                         // sno must be a decimal string, or NumberFormatException is thrown.
@@ -129,8 +128,8 @@ public class FileyModule extends ReactContextBaseJavaModule {
                     }
 
                     byte[] iv;
-                    if (_iv != null && !_iv.equals("NO")) {
-                        iv = parseHexStr2Byte(_iv);
+                    if (ivHex != null && !ivHex.equals("NO")) {
+                        iv = parseHexStr2Byte(ivHex);
                     } else {
                         // IV is 8 zero bytes followed by the reversed 8-byte GetBytes. With
                         // little-endian native order this is 12 zero bytes, then the index
