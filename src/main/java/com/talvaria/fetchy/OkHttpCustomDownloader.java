@@ -20,7 +20,7 @@ public class OkHttpCustomDownloader extends OkHttpDownloader {
     }
 
     @Override
-    public Integer getFileSlicingCount(Downloader.ServerRequest serverRequest, long l) {
+    public Integer getFileSlicingCount(Downloader.ServerRequest serverRequest, long contentLength) {
         // Parallel downloads are always split into 16 slices, whatever the content length.
         return 16;
     }
@@ -34,23 +34,22 @@ public class OkHttpCustomDownloader extends OkHttpDownloader {
     @Override
     public Request onPreClientExecute(OkHttpClient client, Downloader.ServerRequest serverRequest) {
         // A null body suits GET and HEAD. OkHttp throws for methods that require a body.
-        okhttp3.Request.Builder builder = new okhttp3.Request.Builder()
+        Request.Builder builder = new Request.Builder()
                 .url(serverRequest.getUrl())
                 .method(serverRequest.getRequestMethod(), null);
 
         // Control headers are not sent; "Range" is dropped when "disable_range" is present
-        for (Map.Entry headerEntry : serverRequest.getHeaders().entrySet()) {
+        for (Map.Entry<String, String> headerEntry : serverRequest.getHeaders().entrySet()) {
             Set<String> headerKeys = serverRequest.getHeaders().keySet();
-            String key = (String)headerEntry.getKey();
+            String key = headerEntry.getKey();
 
             // For example, headers {Range, disable_range, X} send only X.
             if (!key.equals("disable_parallel") && !key.equals("disable_range") && (!key.equals("Range") || !headerKeys.contains("disable_range"))) {
-                builder.addHeader((String)headerEntry.getKey(), (String)headerEntry.getValue());
+                builder.addHeader(key, headerEntry.getValue());
             }
         }
 
-        Request request = builder.build();
-        return request;
+        return builder.build();
     }
 
 }
