@@ -40,22 +40,17 @@ public class FetchyListener implements FetchListener{
     }
 
     /**
-     * The first long is sent as estimateTime and the second as downloadSpeed. All long values are
-     * cast to int for the bridge map.
+     * All long values are cast to int for the bridge map.
      */
     @Override
-    public void onProgress(Download download, long l, long l1) {
-
-        int prog = download.getProgress();
-        long dow = download.getDownloaded();
-        long tot = download.getTotal();
+    public void onProgress(Download download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
 
         WritableMap params = Arguments.createMap();
-        params.putInt("progress", prog);
-        params.putInt("downloaded", (int) dow);
-        params.putInt("downloadSpeed", (int) l1);
-        params.putInt("estimateTime", (int) l);
-        params.putInt("totalSize", (int) tot);
+        params.putInt("progress", download.getProgress());
+        params.putInt("downloaded", (int) download.getDownloaded());
+        params.putInt("downloadSpeed", (int) downloadedBytesPerSecond);
+        params.putInt("estimateTime", (int) etaInMilliSeconds);
+        params.putInt("totalSize", (int) download.getTotal());
         params.putInt("id", download.getId());
         params.putInt("group_id", download.getGroup());
         FetchyModule.emitEvent(FetchyModule.progress_log, params);
