@@ -149,8 +149,7 @@ public class FetchyModule extends ReactContextBaseJavaModule {
             downloadItem.putInt("progress", download.getProgress());
             downloadItem.putString("total", "" + download.getTotal());
             downloadItem.putString("downloaded", "" + download.getDownloaded());
-            Request req = download.getRequest();
-            downloadItem.putInt("group", req.getGroupId());
+            downloadItem.putInt("group", download.getRequest().getGroupId());
             downloadItem.putString("created", "" + download.getCreated());
             downloads.pushMap(downloadItem);
         }
@@ -229,10 +228,9 @@ public class FetchyModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getPlatform(final Promise promise) {
         // Listed in the device's order of preference.
-        String[] abi = Build.SUPPORTED_ABIS;
         WritableArray abis = Arguments.createArray();
-        for (String a : abi) {
-            abis.pushString(a);
+        for (String abi : Build.SUPPORTED_ABIS) {
+            abis.pushString(abi);
         }
         promise.resolve(abis);
     }
